@@ -244,12 +244,12 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
     {
         try
         {
-            // The asset is named from the configured filename and extension. Any exception, or any
-            // other interest, yields an empty Asset.
+            // The asset is named from the filename and extension that onRegister settled. Any
+            // exception, or any other interest, yields an empty Asset.
             if (outputInterest == Element.TYPE.ASSET)
             {
                 final Asset asset = new Asset("image",
-                        new File(_config.getFilename() + "." + _config.getExtension()),
+                        new File(_saveImageVO.getFilename() + "." + _saveImageVO.getExtension()),
                         DEFAULT_IMAGE_FILENAME);
                 return asset.to("");
             }
@@ -390,6 +390,7 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
                     /** Save the image. */
                     if (XugglerImageUtilities.save(copied, _saveImageVO))
                     {
+                        _status.setType(STATUS.TYPE.SUCCEEDED);
                         onSavingComplete();
                     }
                     else
@@ -424,9 +425,9 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
             _saveThumbnail = false;
             _saveImageFn = SaveImageFn.Option;
 
-            /** Register the image URL result. */
+            /** Register the image URL result, named as the file that was written. */
             final Asset asset = new Asset("image",
-                    new File(_config.getFilename() + "." + _config.getExtension()),
+                    new File(_saveImageVO.getFilename() + "." + _saveImageVO.getExtension()),
                     DEFAULT_IMAGE_FILENAME);
             asset.setCreationDate(new Date());
             _processorOutput.register(_saveImageVO.getWellFormedPath(), asset);
