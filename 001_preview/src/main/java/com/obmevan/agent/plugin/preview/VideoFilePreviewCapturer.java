@@ -80,11 +80,17 @@ public class VideoFilePreviewCapturer {
 			@Override
 			public void onVideoPicture(IVideoPicture videoPicture, long id, float time) {
 				// The first frame is copied into a new picture, and later frames overwrite that
-				// same picture. The result is therefore the last frame decoded before the timeout.
-				if (picture.get() == null) {
-					picture.set(MediaDataUtils.VideoPicture.copy(videoPicture));
-				} else {
-					picture.get().copy(videoPicture);
+				// same picture. The result is therefore the last frame decoded before the timeout;
+				// once it is handed out, later frames leave it alone.
+				synchronized (picture) {
+					if (_thumbnail.isDone()) {
+						return;
+					}
+					if (picture.get() == null) {
+						picture.set(MediaDataUtils.VideoPicture.copy(videoPicture));
+					} else {
+						picture.get().copy(videoPicture);
+					}
 				}
 			}
 	
@@ -107,11 +113,13 @@ public class VideoFilePreviewCapturer {
 		Time.VO.Timeout.countdown(_timeoutMillis, new Time.VO.Timeout.Listener() {
 			@Override
 			public void onTimeout() {
-				if (picture.get() != null) {
-					_thumbnail.set(picture.get());
-				} else {
-					_logger.log(Level.INFO, "Failed to get thumbnail for video file [{0}]", _source.getAbsolutePath());
-					_thumbnail.set(null);
+				synchronized (picture) {
+					if (picture.get() != null) {
+						_thumbnail.set(picture.get());
+					} else {
+						_logger.log(Level.INFO, "Failed to get thumbnail for video file [{0}]", _source.getAbsolutePath());
+						_thumbnail.set(null);
+					}
 				}
 				runner.requestShutdown();
 			}

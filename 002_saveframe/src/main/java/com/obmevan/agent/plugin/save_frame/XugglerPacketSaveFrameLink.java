@@ -44,7 +44,7 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
     private static final String DEFAULT_IMAGE_FILENAME = "media_output";
     private int _saveThumbnailTimeout = DEFAULT_SAVE_THUMBNAIL_TIMEOUT_IN_MILLISECONDS;
     private final ImageUtilities.VO.SaveImage _saveImageVO = new ImageUtilities.VO.SaveImage();
-    private SaveImageFn _saveImageFn = SaveImageFn.Option;
+    private volatile SaveImageFn _saveImageFn = SaveImageFn.Option;
     private final STATE _state = new STATE(STATE.TYPE.NEW);
     private final STATUS _status = new STATUS(STATUS.TYPE.UNDETERMINED);
 
@@ -64,7 +64,7 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
     }
 
     private Timer _saveThumbnailTimeoutTimer;
-    private boolean _saveThumbnail = false;
+    private volatile boolean _saveThumbnail = false;
     @Inject.WorkingDirectory
     private File _workingDir;
     @Inject.Logger
@@ -187,7 +187,7 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
     public final void clear()
     {
         this.cancelAllTasks();
-        _saveImageFn = null;
+        _saveImageFn = SaveImageFn.Option;
     }
 
     public final void setSaveThumbnailTimeoutInMilliseconds(final int duration)
@@ -269,11 +269,12 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
                                  final Clock systemClock,
                                  final Collection<Processor> parents)
     {
-        // The placeholder directory is replaced here and the save function is re-armed. Null
-        // filename or extension fall back to media_output and png.
+        // The placeholder directory is replaced here and the save function is re-armed. The
+        // filename and extension are those the constructor set; null ones fall back to
+        // media_output and png.
         updateSaveFramePath(workingDir.getAbsolutePath(),
-                MoreObjects.firstNonNull(_config.getFilename(), DEFAULT_IMAGE_FILENAME),
-                MoreObjects.firstNonNull(_config.getExtension(), ImageExtension.png.name()));
+                MoreObjects.firstNonNull(_saveImageVO.getFilename(), DEFAULT_IMAGE_FILENAME),
+                MoreObjects.firstNonNull(_saveImageVO.getExtension(), ImageExtension.png.name()));
     }
 
     public ERROR_ACTION onError(final Throwable error)
@@ -292,6 +293,7 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
     @Subscribe(event = "stop")
     public void onStop()
     {
+        cancelAllTasks();
         _state.setType(STATE.TYPE.TERMINATED);
     }
 

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.obmevan.agent.plugin.preview.VideoFilePreviewImagePlugin;
 import com.obmevan.agent.plugin.preview.VideoFilePreviewTest;
 import com.obmevan.agent.plugin.preview.VideoFilePreviewTest.RecordingAgent;
+import com.obmevan.cattura_media_commons.vos.image.ImageUtilities;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.Processor.STATE;
 import com.obmevan.share.processor.Processor.STATUS;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.elements.Asset;
 import com.obmevan.share.processor.data_provider.messages.OutputMessage;
+import com.obmevan.share.utils.time.Clock;
 import com.obmevan.share.xuggler_commons.Packets;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.xuggle.xuggler.IVideoPicture;
 
@@ -91,6 +94,17 @@ public class SaveFrameTest
         assertEquals(Color.RED.getRGB(), ImageIO.read(new File(_folder.getRoot(), "media_output.png")).getRGB(0, 0));
         assertEquals("media_output.png", outputFile(agent));
         assertEquals(STATUS.TYPE.SUCCEEDED, link.getStatus().getType());
+    }
+
+    @Test
+    public void aLinkBuiltWithoutAConfigKeepsItsFilenameAndExtensionOnRegister() throws Exception
+    {
+        final ImageUtilities.VO.SaveImage saveImage = new ImageUtilities.VO.SaveImage();
+        saveImage.updateSaveFramePath("/", "thumb", "jpg");
+        final XugglerPacketSaveFrameLink link = new XugglerPacketSaveFrameLink(saveImage, 0);
+        link.onRegister(_folder.getRoot(), new Clock.Pausable(), ImmutableList.of());
+
+        assertEquals("thumb.jpg", new Element.Serializer.Default().elementFromString(link.getOutput(Element.TYPE.ASSET), Asset.class).get().getFile().getPath());
     }
 
     @Test
