@@ -48,11 +48,11 @@ public class SaveFramePlugin extends Processor.Factory.Default
     public Processor make(StringMimeType config, String... args)
     {
         // A missing or invalid configuration yields the INVALID processor rather than null.
-        if (!verify(config)) return Processor.Factory.Option.INVALID.make(config, new String[]{});
-        final Config _config = JSONUtilities.parse(config.getContent(), Config.class);
+        if (!verify(config)) return Processor.Factory.Option.INVALID.make(config);
+        final Config parsedConfig = JSONUtilities.parse(config.getContent(), Config.class);
         // Content that does not parse into a Config also yields the INVALID processor.
-        if (_config == null) return Processor.Factory.Option.INVALID.make(config, new String[]{});
-        return new XugglerPacketSaveFrameLink(_config);
+        if (parsedConfig == null) return Processor.Factory.Option.INVALID.make(config);
+        return new XugglerPacketSaveFrameLink(parsedConfig);
     }
 
     public ListenableFuture<StringMimeType> getOptions(StringMimeType... parentOutputs)
@@ -66,12 +66,12 @@ public class SaveFramePlugin extends Processor.Factory.Default
 
     public List<Element.TYPE> getInputInterests()
     {
-        return ImmutableList.<Element.TYPE>of(Element.TYPE.VIDEO_FRAME);
+        return ImmutableList.of(Element.TYPE.VIDEO_FRAME);
     }
 
     public List<Element.TYPE> getOutputInterests()
     {
-        return ImmutableList.<Element.TYPE>of(Element.TYPE.ASSET);
+        return ImmutableList.of(Element.TYPE.ASSET);
     }
 
     @Shutdown

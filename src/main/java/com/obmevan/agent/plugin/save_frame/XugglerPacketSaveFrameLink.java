@@ -21,7 +21,6 @@ import com.google.common.base.MoreObjects;
 import com.google.common.collect.Sets;
 import com.xuggle.xuggler.IVideoPicture;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collection;
 import java.util.Date;
@@ -161,8 +160,8 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
                     // A countdown that fires after a save or after an earlier countdown does
                     // nothing.
                     if (_state.isAtLevel(STATE.TYPE.TERMINATED)) return;
-                    XugglerPacketSaveFrameLink.this.clear();
-                    XugglerPacketSaveFrameLink.this._state.setType(STATE.TYPE.TERMINATED);
+                    clear();
+                    _state.setType(STATE.TYPE.TERMINATED);
                     _logger.log(Level.SEVERE, "All parent processors failed and failed to receive valid input, terminating as failed");
                     _status.update(STATUS.TYPE.FAILED, new Exception("All parent processors failed and haven't received valid input."));
                 }
@@ -186,7 +185,7 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
 
     public final void clear()
     {
-        this.cancelAllTasks();
+        cancelAllTasks();
         _saveImageFn = SaveImageFn.Option;
     }
 
@@ -199,7 +198,7 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
                                           final String filename,
                                           final String extension)
     {
-        this._saveImageVO.updateSaveFramePath(directory, filename, extension);
+        _saveImageVO.updateSaveFramePath(directory, filename, extension);
         // When no image will be saved, every packet goes to Option and nothing is ever captured.
         _saveImageFn = _saveImageVO.willSaveImage() ? StartTimeout : SaveImageFn.Option;
     }
@@ -211,12 +210,12 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
 
     public final STATE getState()
     {
-        return this._state;
+        return _state;
     }
 
     public final STATUS getStatus()
     {
-        return this._status;
+        return _status;
     }
 
     public String getPluginID()
@@ -253,7 +252,7 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
                         DEFAULT_IMAGE_FILENAME);
                 return asset.to("");
             }
-            if (outputInterest == Element.TYPE.listOf(new Element.TYPE[0]))
+            if (outputInterest == Element.TYPE.listOf())
             {
             }
         }
@@ -322,10 +321,10 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
                     @Override
                     public final void run()
                     {
-                        XugglerPacketSaveFrameLink.this._saveThumbnail = true;
+                        _saveThumbnail = true;
                         // Once the delay ends, the next incoming packet is handled by
                         // DefaultSavePacketImage.
-                        XugglerPacketSaveFrameLink.this._saveImageFn = XugglerPacketSaveFrameLink.this.DefaultSavePacketImage;
+                        _saveImageFn = DefaultSavePacketImage;
                     }
                 },
                 saveThumbnailTimeout);
@@ -351,7 +350,7 @@ public class XugglerPacketSaveFrameLink implements Processor<Packets, Void>
             {
                 // A timeout of zero or less skips the delay and saves this same packet.
                 _saveThumbnail = true;
-                return XugglerPacketSaveFrameLink.this.DefaultSavePacketImage.saveImage(data);
+                return DefaultSavePacketImage.saveImage(data);
             }
             return false;
         }
