@@ -30,7 +30,7 @@ public class VideoFilePreviewCapturer {
 	 */
 	private SettableFuture<IVideoPicture> _thumbnail = SettableFuture.create();
 	private Logger _logger = LOGGER;
-	private int _timeoutMillis = 1000;
+	private int _timeoutMillis = VideoFilePreviewProcessor.DEFAULT_SAVE_THUMBNAIL_TIMEOUT_IN_MILLISECONDS;
 
 	public VideoFilePreviewCapturer(File source) {
 		_source = source;

@@ -29,7 +29,7 @@ public class VideoFilePreviewImagePlugin extends Processor.Factory.Default {
 		/**
 		 * In milliseconds. The processor raises any value below 500 to 500.
 		 */
-		private int _timeout = 1000;
+		private int _timeout = VideoFilePreviewProcessor.DEFAULT_SAVE_THUMBNAIL_TIMEOUT_IN_MILLISECONDS;
 		
 		public String getPluginID() {
 			return NAME;
